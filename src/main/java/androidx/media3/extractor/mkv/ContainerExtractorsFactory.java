@@ -1,0 +1,69 @@
+/*
+ * Builds the extractor array for one container family, chosen by an integer fixed at construction:
+ * 0 gives Matroska extractors, 1 gives fragmented MP4 and any other value gives plain MP4. Each
+ * receives the stored subtitle parser factory. The other interface methods read the type and then
+ * defer to the ExtractorsFactory defaults, so configuration calls never change the stored fields.
+ */
+package androidx.media3.extractor.mkv;
+
+import android.net.Uri;
+
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.mp4.FragmentedMp4Extractor;
+import androidx.media3.extractor.mp4.Mp4Extractor;
+import androidx.media3.extractor.text.SubtitleParser;
+
+import java.util.Map;
+
+/** Extractors factory whose container format is chosen by {@link #type}. */
+public final class ContainerExtractorsFactory implements ExtractorsFactory {
+    /**
+     * Final and set once in the constructor, so every call to createExtractors yields the same
+     * family.
+     */
+    public final int type;
+    public final SubtitleParser.Factory subtitleParserFactory;
+
+    public ContainerExtractorsFactory(SubtitleParser.Factory factory, int type) {
+        this.type = type;
+        this.subtitleParserFactory = factory;
+    }
+
+    @Override
+    public final Extractor[] createExtractors() {
+        // Any value other than 0 or 1, negatives included, falls through to the plain MP4 branch.
+        switch (this.type) {
+            case 0:
+                return MatroskaExtractor.a(this.subtitleParserFactory);
+            case 1:
+                return FragmentedMp4Extractor.a(this.subtitleParserFactory);
+            default:
+                return Mp4Extractor.b(this.subtitleParserFactory);
+        }
+    }
+
+    @Override
+    public final ExtractorsFactory experimentalSetCodecsToParseWithinGopSampleDependencies(int i) {
+        int type = this.type;
+        return ExtractorsFactory.super.experimentalSetCodecsToParseWithinGopSampleDependencies(i);
+    }
+
+    @Override
+    public final ExtractorsFactory experimentalSetTextTrackTranscodingEnabled(boolean z) {
+        int type = this.type;
+        return ExtractorsFactory.super.experimentalSetTextTrackTranscodingEnabled(z);
+    }
+
+    @Override
+    public final ExtractorsFactory setSubtitleParserFactory(SubtitleParser.Factory factory) {
+        int type = this.type;
+        return ExtractorsFactory.super.setSubtitleParserFactory(factory);
+    }
+
+    @Override
+    public final Extractor[] createExtractors(Uri uri, Map map) {
+        int type = this.type;
+        return ExtractorsFactory.super.createExtractors(uri, map);
+    }
+}

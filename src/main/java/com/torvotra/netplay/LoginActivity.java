@@ -1,0 +1,266 @@
+/*
+ * Shows the username and password login screen, with a TV or mobile layout chosen from the stored
+ * is_tv preference. When the launching intent carries a playlist, the same screen acts as an
+ * editor for that playlist. onCreate wires the views and the focus and click listeners, which
+ * reach this activity's private fields and methods through the static bridge methods. After
+ * onResume registers a receiver, a LOGGED_CHANGED local broadcast finishes the screen.
+ */
+package com.torvotra.netplay;
+
+import android.annotation.SuppressLint;
+import android.app.UiModeManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.activity.ComponentActivity;
+
+import com.torvotra.netplay.activities.mobile.PlaylistsManagerMobile;
+import com.torvotra.netplay.activities.tv.HomeActivity;
+import com.torvotra.netplay.models.Playlist;
+import com.torvotra.netplay.utils.Utils;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.WeakHashMap;
+
+import graphics.InsetValues;
+import viewcompat.ViewInsetsHelper;
+import viewcompat.ViewRegistry;
+import viewcompat.WindowInsetsWrapper;
+
+public class LoginActivity extends ComponentActivity {
+    private MaterialButton btnPlaylists;
+    private MaterialButton loginButton;
+    private String password;
+    private TextInputEditText passwordEditText;
+    private Playlist playlist;
+    private SharedPreferences sPreferences;
+    private TextView tv_info;
+    private String username;
+    private TextInputEditText usernameEditText;
+    /**
+     * True only when the launching intent has a playlist extra; it makes the back button finish
+     * instead of navigating.
+     */
+    private boolean isEdit = false;
+    /**
+     * 0 for the mobile layout and 1 for the TV layout; focus recolouring happens only in mode 1.
+     */
+    private int mode = 0;
+    private BroadcastReceiver loginStatusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Any other action reaching this receiver is ignored.
+            if (intent.getAction().equals("LOGGED_CHANGED")) {
+                LoginActivity.this.updateLogin();
+            }
+        }
+    };
+
+    // Pads the view by the window insets
+    public static WindowInsetsWrapper applyWindowInsets(View view, WindowInsetsWrapper windowInsets) {
+        InsetValues insets = windowInsets.impl.getInsets(519);
+        // The same insets object is returned, not a consumed copy.
+        view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
+        return windowInsets;
+    }
+
+    /**
+     * These static bridges let listener classes outside this one reach private methods and fields.
+     */
+    public static void onBackButtonClick(LoginActivity loginActivity, View view) {
+        loginActivity.onBackButtonClick(view);
+    }
+
+    public static void onLoginFocusChanged(LoginActivity loginActivity, View view, boolean z) {
+        loginActivity.onLoginFocusChanged(view, z);
+    }
+
+    public static void onPlaylistsFocusChanged(LoginActivity loginActivity, View view, boolean z) {
+        loginActivity.onPlaylistsFocusChanged(view, z);
+    }
+
+    public static boolean isEditMode(LoginActivity loginActivity) {
+        return loginActivity.isEdit;
+    }
+
+    public static String getPassword(LoginActivity loginActivity) {
+        return loginActivity.password;
+    }
+
+    /**
+     * Reports a TV when the UI mode type is 4 (television), when the system declares the
+     * television or leanback feature, or when the build strings match a known TV-box vendor or
+     * chip. A null context returns false.
+     */
+    public static boolean isTV(Context context) {
+        boolean isKnownTvBox;
+        if (context == null) {
+            return false;
+        }
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService("uimode");
+        PackageManager packageManager = context.getPackageManager();
+        // Lower-casing all four build strings makes the substring checks case-insensitive; for
+        // example, a model of "H96 Max" becomes "h96 max" and matches h96.
+        String manufacturer = Build.MANUFACTURER.toLowerCase();
+        String model = Build.MODEL.toLowerCase();
+        String hardware = Build.HARDWARE.toLowerCase();
+        String board = Build.BOARD.toLowerCase();
+        // TV boxes that may not report the television UI mode or features
+        if (manufacturer.contains("rockchip") || manufacturer.contains("amlogic") || manufacturer.contains("tanix") || manufacturer.contains("x96") || manufacturer.contains("mxq") || model.contains("rk33") || model.contains("h96") || model.contains("tv box") || hardware.contains("rk33") || board.contains("rk33")) {
+            isKnownTvBox = true;
+        } else {
+            isKnownTvBox = false;
+        }
+        return (uiModeManager != null && uiModeManager.getCurrentModeType() == 4) || packageManager.hasSystemFeature("android.hardware.type.television") || packageManager.hasSystemFeature("android.software.leanback") || isKnownTvBox;
+    }
+
+    public static TextInputEditText getPasswordEditText(LoginActivity loginActivity) {
+        return loginActivity.passwordEditText;
+    }
+
+    public static Playlist getPlaylist(LoginActivity loginActivity) {
+        return loginActivity.playlist;
+    }
+
+    public static String getUsername(LoginActivity loginActivity) {
+        return loginActivity.username;
+    }
+
+    private void onLoginFocusChanged(View view, boolean z) {
+        // Only the TV layout recolours the login button's fill: accent while focused, darkest gray
+        // otherwise.
+        if (this.mode == 1) {
+            if (z) {
+                this.loginButton.setBackgroundTintList(getResources().getColorStateList(R.color.colorAccent));
+            } else {
+                this.loginButton.setBackgroundTintList(getResources().getColorStateList(R.color.gray_darkest));
+            }
+        }
+    }
+
+    private void onPlaylistsFocusChanged(View view, boolean z) {
+        // Same rule as the login button, but applied to the outline stroke of the playlists
+        // button.
+        if (this.mode == 1) {
+            if (z) {
+                this.btnPlaylists.setStrokeColor(getResources().getColorStateList(R.color.colorAccent));
+            } else {
+                this.btnPlaylists.setStrokeColor(getResources().getColorStateList(R.color.gray_darkest));
+            }
+        }
+    }
+
+    private void onBackButtonClick(View view) {
+        // An editor just closes; otherwise PlaylistsManagerMobile is opened with isback set to
+        // true.
+        if (this.isEdit) {
+            finish();
+            return;
+        }
+        Intent intent = new Intent(this, PlaylistsManagerMobile.class);
+        intent.putExtra("isback", true);
+        // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing instance forward
+        // instead of stacking a new one.
+        intent.setFlags(131072);
+        startActivity(intent);
+    }
+
+    public static TextInputEditText getUsernameEditText(LoginActivity loginActivity) {
+        return loginActivity.usernameEditText;
+    }
+
+    public static void setPlaylist(LoginActivity loginActivity, Playlist playlist) {
+        loginActivity.playlist = playlist;
+    }
+
+    @Override
+    @SuppressLint({"UseCompatLoadingForColorStateLists"})
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.sPreferences = getSharedPreferences("netplay", 0);
+        // On the very first launch is_tv is absent and reads as false, so the mobile layout is
+        // used until the flag is saved a few steps below.
+        if (this.sPreferences.getBoolean("is_tv", false)) {
+            setContentView(R.layout.activity_login_tv);
+            this.mode = 1;
+        } else {
+            setContentView(R.layout.activity_login_mobile);
+            this.mode = 0;
+        }
+        this.tv_info = (TextView) findViewById(R.id.tv_info);
+        // Written unconditionally on every create.
+        this.sPreferences.edit().putString("dnsServerDisabled", "x").apply();
+        // Utils.isTV runs only when no value is stored; later launches reuse the saved answer.
+        if (!this.sPreferences.contains("is_tv")) {
+            this.sPreferences.edit().putBoolean("is_tv", Utils.isTV(this)).apply();
+        }
+        Intent intent = getIntent();
+        // A logged-in user adding a new list goes to the TV or mobile home screen. finish() does
+        // not return, so the rest of onCreate still runs.
+        if (intent.getBooleanExtra("add_new_list", false) && intent.hasExtra("playlist") && Utils.isLogged(this)) {
+            Intent homeIntent = this.sPreferences.getBoolean("is_tv", false) ? new Intent(this, HomeActivity.class) : new Intent(this, com.torvotra.netplay.activities.mobile.HomeActivity.class);
+            startActivity(homeIntent);
+            finish();
+        }
+        this.usernameEditText = (TextInputEditText) findViewById(R.id.et_username);
+        this.passwordEditText = (TextInputEditText) findViewById(R.id.et_password);
+        this.loginButton = (MaterialButton) findViewById(R.id.btn_login);
+        this.btnPlaylists = (MaterialButton) findViewById(R.id.btn_playlists);
+        this.usernameEditText.clearFocus();
+        this.passwordEditText.clearFocus();
+        // On TV, D-pad down from the username field moves to the password field, and the login
+        // button gets an accent ripple.
+        if (this.mode == 1) {
+            this.loginButton.setRippleColor(ColorStateList.valueOf(getResources().getColor(R.color.colorAccent)));
+            this.usernameEditText.setNextFocusDownId(R.id.et_password);
+        }
+        this.loginButton.setOnFocusChangeListener(new ButtonFocusListener(this, 0));
+        this.btnPlaylists.setOnFocusChangeListener(new ButtonFocusListener(this, 1));
+        Intent intent2 = getIntent();
+        // A playlist extra turns the screen into an editor: both fields are prefilled from the
+        // playlist, and the title and button text change to Portuguese edit labels.
+        if (intent2.hasExtra("playlist")) {
+            this.isEdit = true;
+            this.tv_info.setText("Editar Acesso");
+            Playlist playlist = (Playlist) intent2.getSerializableExtra("playlist");
+            this.playlist = playlist;
+            this.username = playlist.getUsername();
+            this.password = this.playlist.getPassword();
+            this.usernameEditText.setText(this.username);
+            this.passwordEditText.setText(this.password);
+            this.loginButton.setText("Salvar");
+        }
+        View rootView = findViewById(R.id.main);
+        androidx.media3.common.IndexedLambda insetsListener = new androidx.media3.common.IndexedLambda(27);
+        WeakHashMap viewMap = ViewRegistry.views;
+        ViewInsetsHelper.setOnApplyWindowInsetsListener(rootView, insetsListener);
+        // The login click handler receives the launching intent along with the activity.
+        this.loginButton.setOnClickListener(new LoginActivity$2(this, intent2));
+        this.btnPlaylists.setOnClickListener(new ButtonClickListener(this, 2));
+    }
+
+    @Override
+    public void onResume() {
+        // The receiver is registered before the rest of resume work, so any later LOGGED_CHANGED
+        // reaches updateLogin and finishes the screen.
+        broadcast.LocalBroadcasts.getInstance(this).registerReceiver(this.loginStatusReceiver, new IntentFilter("LOGGED_CHANGED"));
+        super.onResume();
+        // Focus is cleared again on every resume, not only at creation.
+        this.usernameEditText.clearFocus();
+        this.passwordEditText.clearFocus();
+    }
+
+    public void updateLogin() {
+        finish();
+    }
+}
