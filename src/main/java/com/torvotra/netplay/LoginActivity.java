@@ -22,6 +22,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.torvotra.netplay.activities.mobile.PlaylistsManagerMobile;
 import com.torvotra.netplay.activities.tv.HomeActivity;
@@ -29,13 +33,6 @@ import com.torvotra.netplay.models.Playlist;
 import com.torvotra.netplay.utils.Utils;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
-
-import java.util.WeakHashMap;
-
-import graphics.InsetValues;
-import viewcompat.ViewInsetsHelper;
-import viewcompat.ViewRegistry;
-import viewcompat.WindowInsetsWrapper;
 
 public class LoginActivity extends ComponentActivity {
     private MaterialButton btnPlaylists;
@@ -67,8 +64,8 @@ public class LoginActivity extends ComponentActivity {
     };
 
     // Pads the view by the window insets
-    public static WindowInsetsWrapper applyWindowInsets(View view, WindowInsetsWrapper windowInsets) {
-        InsetValues insets = windowInsets.impl.getInsets(519);
+    public static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
+        Insets insets = windowInsets.getInsets(519);
         // The same insets object is returned, not a consumed copy.
         view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         return windowInsets;
@@ -202,7 +199,7 @@ public class LoginActivity extends ComponentActivity {
         this.sPreferences.edit().putString("dnsServerDisabled", "x").apply();
         // Utils.isTV runs only when no value is stored; later launches reuse the saved answer.
         if (!this.sPreferences.contains("is_tv")) {
-            this.sPreferences.edit().putBoolean("is_tv", Utils.isTV(this)).apply();
+            this.sPreferences.edit().putBoolean("is_tv", isTV(this)).apply();
         }
         Intent intent = getIntent();
         // A logged-in user adding a new list goes to the TV or mobile home screen. finish() does
@@ -241,9 +238,7 @@ public class LoginActivity extends ComponentActivity {
             this.loginButton.setText("Salvar");
         }
         View rootView = findViewById(R.id.main);
-        androidx.media3.common.IndexedLambda insetsListener = new androidx.media3.common.IndexedLambda(27);
-        WeakHashMap viewMap = ViewRegistry.views;
-        ViewInsetsHelper.setOnApplyWindowInsetsListener(rootView, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, LoginActivity::applyWindowInsets);
         // The login click handler receives the launching intent along with the activity.
         this.loginButton.setOnClickListener(new LoginActivity$2(this, intent2));
         this.btnPlaylists.setOnClickListener(new ButtonClickListener(this, 2));
@@ -253,7 +248,7 @@ public class LoginActivity extends ComponentActivity {
     public void onResume() {
         // The receiver is registered before the rest of resume work, so any later LOGGED_CHANGED
         // reaches updateLogin and finishes the screen.
-        broadcast.LocalBroadcasts.getInstance(this).registerReceiver(this.loginStatusReceiver, new IntentFilter("LOGGED_CHANGED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.loginStatusReceiver, new IntentFilter("LOGGED_CHANGED"));
         super.onResume();
         // Focus is cleared again on every resume, not only at creation.
         this.usernameEditText.clearFocus();

@@ -35,11 +35,11 @@ public final class ContainerExtractorsFactory implements ExtractorsFactory {
         // Any value other than 0 or 1, negatives included, falls through to the plain MP4 branch.
         switch (this.type) {
             case 0:
-                return MatroskaExtractor.a(this.subtitleParserFactory);
+                return new Extractor[] {new MatroskaExtractor(this.subtitleParserFactory)};
             case 1:
-                return FragmentedMp4Extractor.a(this.subtitleParserFactory);
+                return new Extractor[] {new FragmentedMp4Extractor(this.subtitleParserFactory)};
             default:
-                return Mp4Extractor.b(this.subtitleParserFactory);
+                return new Extractor[] {new Mp4Extractor(this.subtitleParserFactory)};
         }
     }
 

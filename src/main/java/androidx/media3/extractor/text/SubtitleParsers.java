@@ -4,12 +4,9 @@
  */
 package androidx.media3.extractor.text;
 
-import adapters.IndexedConsumer;
-
 import androidx.media3.common.util.Consumer;
 
-import collections.ListBuilder;
-import collections.ListFactory;
+import com.google.common.collect.ImmutableList;
 
 public abstract class SubtitleParsers {
     public static void parseToConsumer(SubtitleParser subtitleParser, byte[] data, SubtitleParser.OutputOptions outputOptions, Consumer<CuesWithTiming> consumer) {
@@ -18,10 +15,10 @@ public abstract class SubtitleParsers {
     }
 
     public static Subtitle parseToSubtitle(SubtitleParser subtitleParser, byte[] data, int offset, int length) {
-        ListBuilder builder = ListFactory.newBuilder();
-        // Asks for every cue with OutputOptions.ALL and collects output through an IndexedConsumer
-        // holding the builder, which is only built after parsing returns.
-        subtitleParser.parse(data, offset, length, SubtitleParser.OutputOptions.ALL, new IndexedConsumer(builder, 11));
+        ImmutableList.Builder<CuesWithTiming> builder = ImmutableList.builder();
+        // Asks for every cue with OutputOptions.allCues() and collects output through the
+        // builder's add, which is only built after parsing returns.
+        subtitleParser.parse(data, offset, length, SubtitleParser.OutputOptions.allCues(), builder::add);
         return new CuesWithTimingSubtitle(builder.build());
     }
 

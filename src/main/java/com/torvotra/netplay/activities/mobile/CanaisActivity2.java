@@ -147,7 +147,7 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
         searchView = findViewById(R.id.searchView);
         searchView.setHint("Pesquise por canais...");
         ((TextView) findViewById(R.id.tv_search_info)).setText("Pesquise por todas as transmissões ao vivo na sua playlist.");
-        SimpleSearchView.a(searchView);
+        searchView.closeSearch();
         container_search_info = findViewById(R.id.container_search_info);
         container_search_noresult = findViewById(R.id.container_search_noresult);
 
@@ -181,14 +181,14 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
             // updateReceiver records the flag but does not call updateModeView, so the broadcast
             // does not loop back here.
             Intent intent = new Intent("UPDATE_GENERAL").putExtra("ischannel", true);
-            LocalBroadcastManager.getInstance(CanaisActivity2.this).c(intent);
+            LocalBroadcastManager.getInstance(CanaisActivity2.this).sendBroadcast(intent);
         });
 
         // Calcular o número de colunas com base no tamanho mínimo da largura desejada
         int columns = calculateNoOfColumns(this, 120);
 
         // Configurar o RecyclerView com GridLayoutManager
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(columns);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, columns);
         rvCanais.setLayoutManager(gridLayoutManager);
 
         containerCategories = findViewById(R.id.container_categories);
@@ -211,14 +211,14 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(true);
-            getSupportActionBar().o();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        Objects.requireNonNull(getSupportActionBar()).p();
+        Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(false);
 
         db = AppDatabase.getInstance(this);
 
-        tabs2.a(new TabLayout.OnTabSelectedListener() {
+        tabs2.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // Obtém o índice da tab selecionada
@@ -384,8 +384,8 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
 
     @Override
     public void onBackPressed() {
-        if (searchView.l) {
-            SimpleSearchView.a(searchView);
+        if (searchView.isSearchOpen()) {
+            searchView.closeSearch();
         } else {
             super.onBackPressed();
         }
@@ -690,7 +690,7 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
     }
 
     private static void applyCategories(CanaisActivity2 canaisActivity, ArrayList<LiveCategory> liveCategories) {
-        canaisActivity.rvCategories.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        canaisActivity.rvCategories.setLayoutManager(new LinearLayoutManager(canaisActivity, LinearLayoutManager.VERTICAL, false));
         canaisActivity.rvCategories.setAdapter(new LiveCategoriesAdapter(canaisActivity, liveCategories, canaisActivity));
         if (liveCategories.get(0).getCategory_name().startsWith(" ")) {
             canaisActivity.btnCategories.setText(removeEmojis(liveCategories.get(0).getCategory_name().substring(1)));
@@ -703,15 +703,15 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
         canaisActivity.rvCategories.postDelayed(new Runnable() {
             @Override
             public void run() {
-                canaisActivity.rvCategories.j0(canaisActivity.position);
+                canaisActivity.rvCategories.scrollToPosition(canaisActivity.position);
                 canaisActivity.rvCategories.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        RecyclerView.ViewHolder viewHolder = canaisActivity.rvCategories.H(canaisActivity.position);
+                        RecyclerView.ViewHolder viewHolder = canaisActivity.rvCategories.findViewHolderForAdapterPosition(canaisActivity.position);
                         if (viewHolder != null) {
                             viewHolder.itemView.requestFocus();
                         } else {
-                            canaisActivity.rvCategories.o0(canaisActivity.position);
+                            canaisActivity.rvCategories.smoothScrollToPosition(canaisActivity.position);
                         }
                     }
                 }, 50);
@@ -769,15 +769,15 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
         canaisActivity.rvCanais.postDelayed(new Runnable() {
             @Override
             public void run() {
-                canaisActivity.rvCanais.j0(0);
+                canaisActivity.rvCanais.scrollToPosition(0);
                 canaisActivity.rvCanais.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        RecyclerView.ViewHolder viewHolder = canaisActivity.rvCanais.H(0);
+                        RecyclerView.ViewHolder viewHolder = canaisActivity.rvCanais.findViewHolderForAdapterPosition(0);
                         if (viewHolder != null) {
                             viewHolder.itemView.requestFocus();
                         } else {
-                            canaisActivity.rvCanais.o0(0);
+                            canaisActivity.rvCanais.smoothScrollToPosition(0);
                         }
                     }
                 }, 50);
@@ -806,15 +806,15 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
         canaisActivity.rvCategories.postDelayed(new Runnable() {
             @Override
             public void run() {
-                canaisActivity.rvCategories.j0(canaisActivity.position);
+                canaisActivity.rvCategories.scrollToPosition(canaisActivity.position);
                 canaisActivity.rvCategories.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        RecyclerView.ViewHolder viewHolder = canaisActivity.rvCategories.H(canaisActivity.position);
+                        RecyclerView.ViewHolder viewHolder = canaisActivity.rvCategories.findViewHolderForAdapterPosition(canaisActivity.position);
                         if (viewHolder != null) {
                             viewHolder.itemView.requestFocus();
                         } else {
-                            canaisActivity.rvCategories.o0(canaisActivity.position);
+                            canaisActivity.rvCategories.smoothScrollToPosition(canaisActivity.position);
                         }
                     }
                 }, 50);

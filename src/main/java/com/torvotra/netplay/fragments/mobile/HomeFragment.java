@@ -56,7 +56,7 @@ import com.torvotra.netplay.utils.Utils;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 
-import validation.AnswerValidator;
+import helpers.ViewHelpers;
 
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -193,10 +193,10 @@ public class HomeFragment extends Fragment implements CanaisListener, VodListene
             @Override
             public void run() {
                 try {
-                    liveChannels = db.canaisDao().getLivesChannel();
+                    liveChannels = db.liveChannelDao().getLivesChannel();
                     seriesRecentAdded = db.seriesDao().getLastSeriesAdded();
                     vodsRecentAdded = db.vodDao().getLastVodsAdded();
-                    livesCount = db.canaisDao().getLiveCount();
+                    livesCount = db.liveChannelDao().getLiveCount();
                     moviesCount = db.vodDao().getVodCount();
                     seriesCount = db.seriesDao().getSerieCount();
 
@@ -535,17 +535,17 @@ public class HomeFragment extends Fragment implements CanaisListener, VodListene
      */
     private void checkRecoveryAnswer(TextInputEditText et_response, TextView tv_code_1, TextView tv_code_2, TextView tv_code_3, TextView tv_code_4, View v) {
 
-        if (AnswerValidator.isEmpty(et_response)) {
+        if (ViewHelpers.isEmpty(et_response)) {
             et_response.setError("Campo obrigatório");
             return;
         }
 
-        if (!AnswerValidator.matches(et_response, sharedPreferences.getString("parental_answer", ""))) {
+        if (!ViewHelpers.textEquals(et_response, sharedPreferences.getString("parental_answer", ""))) {
             et_response.setError("Resposta incorreta");
             return;
         }
 
-        if (AnswerValidator.matches(et_response, sharedPreferences.getString("parental_answer", ""))) {
+        if (ViewHelpers.textEquals(et_response, sharedPreferences.getString("parental_answer", ""))) {
             String parentalPassword = sharedPreferences.getString("parental_password", "");
             tv_code_1.setText(parentalPassword.substring(0, 1));
             tv_code_2.setText(parentalPassword.substring(1, 2));

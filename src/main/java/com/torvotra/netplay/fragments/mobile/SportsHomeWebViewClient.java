@@ -78,7 +78,7 @@ public class SportsHomeWebViewClient extends WebViewClient {
             if (fragment != null) {
                 Context ctx = fragment.getActivity();
                 if (ctx != null) {
-                    ctx.startActivity(new Intent(ctx, SportsActivity.class));
+                    ctx.startActivity(new Intent(ctx, SportsActivity.class).putExtra("netplay_game_uri", url));
                 }
             }
             return true;
