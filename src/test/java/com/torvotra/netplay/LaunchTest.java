@@ -23,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the manifest's LAUNCHER activity (or -Dactivity=...), prints its visible texts and saves a PNG
- * (target/screenshots/launch.png, or -Dscreenshot=...): mvn -q test -Dtest=LaunchTest
+ * (target/screenshots/launch.png, or -Dscreenshot=...): mvn -q test -Dtest=LaunchTest. Empty fields show
+ * their hint in braces.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +55,7 @@ public class LaunchTest {
     private static void collect(View v, StringBuilder out) {
         if (!v.isShown()) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append('[').append(((TextView) v).getText()).append("] ");
+        else if (v instanceof TextView && ((TextView) v).getHint() != null) out.append('{').append(((TextView) v).getHint()).append("} ");
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 }
