@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.torvotra.netplay.database.AppDatabase;
+import com.torvotra.netplay.models.Category;
 import com.torvotra.netplay.models.LiveCategory;
 import com.torvotra.netplay.models.LiveChannel;
 import com.torvotra.netplay.models.Playlist;
@@ -27,7 +28,6 @@ import com.torvotra.netplay.models.VodCategory;
 import com.torvotra.netplay.utils.Utils;
 import com.google.android.material.textfield.TextInputEditText;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,7 +37,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Executors;
@@ -102,12 +101,7 @@ class LoginActivity$2 implements View.OnClickListener {
                 toast("Usuário ou senha inválidos");
                 return;
             }
-            List<LiveCategory> liveCategories = list(api + "&action=get_live_categories", o -> {
-                LiveCategory category = new LiveCategory();
-                category.setCategory_id(o.optString("category_id"));
-                category.setCategory_name(o.optString("category_name"));
-                return category;
-            });
+            List<LiveCategory> liveCategories = list(api + "&action=get_live_categories", o -> category(o, new LiveCategory()));
             List<LiveChannel> channels = list(api + "&action=get_live_streams", o -> {
                 LiveChannel channel = Utils.toChannel(o);
                 channel.setStream_url(base + "live/" + encode(username) + "/" + encode(password) + "/" + channel.getStream_id() + ".m3u8");
@@ -170,19 +164,14 @@ class LoginActivity$2 implements View.OnClickListener {
         loginActivity.startActivity(new Intent(loginActivity, home));
     }
 
-    private static <T extends VodCategory> T category(JSONObject o, T category) {
+    private static <T extends Category> T category(JSONObject o, T category) {
         category.setCategory_id(o.optString("category_id"));
         category.setCategory_name(o.optString("category_name"));
         return category;
     }
 
     private static <T> List<T> list(String url, Function<JSONObject, T> mapper) throws IOException, JSONException {
-        JSONArray array = new JSONArray(get(url));
-        List<T> items = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            items.add(mapper.apply(array.getJSONObject(i)));
-        }
-        return items;
+        return Utils.fromJson(get(url), mapper);
     }
 
     private static String get(String url) throws IOException {

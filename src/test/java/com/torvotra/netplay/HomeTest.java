@@ -25,6 +25,8 @@ import com.torvotra.netplay.activities.mobile.DetailsSerieActivity;
 import com.torvotra.netplay.activities.mobile.HomeActivity;
 import com.torvotra.netplay.activities.mobile.MoviesActivity2;
 import com.torvotra.netplay.activities.mobile.SeriesActivity2;
+import com.torvotra.netplay.fragments.mobile.HomeFragment;
+import com.torvotra.netplay.fragments.mobile.ParentalAuthCallback;
 import com.torvotra.netplay.models.LiveChannel;
 import com.torvotra.netplay.models.Vod;
 import com.torvotra.netplay.utils.Utils;
@@ -120,6 +122,17 @@ public class HomeTest extends AppTest {
         Intent details = shadowOf(home).getNextStartedActivity();
         assertEquals(DetailsSerieActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("2003", details.getStringExtra("serie_id"));
+    }
+
+    @Test
+    public void biometricResultOpensTheItemOrFallsBackToThePin() {
+        Vod vod = query(db -> db.vodDao().getAll()).get(0);
+        HomeFragment fragment = (HomeFragment) home.getSupportFragmentManager().getFragments().get(0);
+        new ParentalAuthCallback(fragment, null, vod, null).onAuthenticationSucceeded(null);
+        assertEquals(DetailsMovieActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Dialog before = ShadowDialog.getLatestDialog();
+        new ParentalAuthCallback(fragment, null, vod, null).onAuthenticationError(7, "bloqueado");
+        assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -40,6 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 import helpers.ViewHelpers;
 
@@ -206,24 +207,11 @@ public class Utils {
 
     /** The stored play history, newest first. */
     public static List<LiveChannel> getHistoryPlays(Context context) {
-        List<LiveChannel> history = new ArrayList<>();
-        try {
-            JSONArray array = new JSONArray(prefs(context).getString("history_plays", "[]"));
-            for (int i = 0; i < array.length(); i++) {
-                history.add(toChannel(array.getJSONObject(i)));
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return history;
+        return readList(context, "history_plays", Utils::toChannel);
     }
 
     public static void saveHistoryPlays(Context context, List<LiveChannel> history) {
-        JSONArray array = new JSONArray();
-        for (LiveChannel c : history) {
-            array.put(toJson(c));
-        }
-        prefs(context).edit().putString("history_plays", array.toString()).apply();
+        saveList(context, "history_plays", history, Utils::toJson);
     }
 
     /** A channel from the provider's or the history's JSON form. */
@@ -250,25 +238,11 @@ public class Utils {
 
     /** The saved playlists, in the order they were added. */
     public static List<Playlist> getPlaylists(Context context) {
-        List<Playlist> playlists = new ArrayList<>();
-        try {
-            JSONArray array = new JSONArray(prefs(context).getString("playlists", "[]"));
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.getJSONObject(i);
-                playlists.add(new Playlist(o.getString("username"), o.getString("password")));
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return playlists;
+        return readList(context, "playlists", o -> new Playlist(o.optString("username"), o.optString("password")));
     }
 
     public static void savePlaylists(Context context, List<Playlist> playlists) {
-        JSONArray array = new JSONArray();
-        for (Playlist p : playlists) {
-            array.put(playlistJson(p));
-        }
-        prefs(context).edit().putString("playlists", array.toString()).apply();
+        saveList(context, "playlists", playlists, Utils::playlistJson);
     }
 
     public static JSONObject playlistJson(Playlist playlist) {
@@ -277,6 +251,32 @@ public class Utils {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** Maps each object of a JSON array. */
+    public static <T> List<T> fromJson(String json, Function<JSONObject, T> mapper) throws JSONException {
+        JSONArray array = new JSONArray(json);
+        List<T> items = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            items.add(mapper.apply(array.getJSONObject(i)));
+        }
+        return items;
+    }
+
+    private static <T> List<T> readList(Context context, String key, Function<JSONObject, T> mapper) {
+        try {
+            return fromJson(prefs(context).getString(key, "[]"), mapper);
+        } catch (JSONException e) {
+            return new ArrayList<>();
+        }
+    }
+
+    private static <T> void saveList(Context context, String key, List<T> items, Function<T, JSONObject> mapper) {
+        JSONArray array = new JSONArray();
+        for (T item : items) {
+            array.put(mapper.apply(item));
+        }
+        prefs(context).edit().putString(key, array.toString()).apply();
     }
 
     /** Stream ids of the favourite live channels. */
