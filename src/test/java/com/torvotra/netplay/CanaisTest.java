@@ -25,6 +25,7 @@ import com.torvotra.netplay.utils.Utils;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputEditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,6 +137,29 @@ public class CanaisTest extends AppTest {
         assertEquals("Adultos", categoriesButton().getText().toString());
         row(list(R.id.rv_conteudos), 0).performClick();
         assertEquals("3", played().getStringExtra("category_id"));
+    }
+
+    @Test
+    public void forgottenPinIsShownForTheRightAnswer() {
+        Utils.prefs(ctx).edit().putString("parental_question", "Cor?").putString("parental_answer", "azul").commit();
+        lock("parental_lives", "3");
+        open();
+        pinDialogAfter(() -> pickCategory(3)).findViewById(R.id.btn_forgot_pass).performClick();
+        Dialog recovery = ShadowDialog.getLatestDialog();
+        View view = recovery.getWindow().getDecorView();
+        assertEquals("Cor?", text(view, R.id.tv_question));
+        TextInputEditText answer = recovery.findViewById(R.id.et_response);
+        recovery.findViewById(R.id.btn_showpass).performClick();
+        assertEquals("Campo obrigatório", answer.getError());
+        answer.setText("verde");
+        recovery.findViewById(R.id.btn_showpass).performClick();
+        assertEquals("Resposta incorreta", answer.getError());
+        answer.setText("azul");
+        recovery.findViewById(R.id.btn_showpass).performClick();
+        assertEquals("1234", text(view, R.id.tv_code_1) + text(view, R.id.tv_code_2) + text(view, R.id.tv_code_3) + text(view, R.id.tv_code_4));
+        recovery.findViewById(R.id.dialog_close).performClick();
+        assertFalse(recovery.isShowing());
+        assertEquals("Todos", categoriesButton().getText().toString());
     }
 
     @Test
