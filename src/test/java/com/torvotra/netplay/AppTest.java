@@ -1,9 +1,11 @@
 package com.torvotra.netplay;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -118,6 +120,20 @@ public abstract class AppTest {
 
     public static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Answers the recovery dialog empty, wrong, then right; returns the PIN digits it then shows. */
+    public static String recover(Dialog recovery, String answerText) {
+        View view = recovery.getWindow().getDecorView();
+        TextInputEditText answer = recovery.findViewById(R.id.et_response);
+        recovery.findViewById(R.id.btn_showpass).performClick();
+        assertEquals("Campo obrigatório", answer.getError());
+        answer.setText(answerText + "?");
+        recovery.findViewById(R.id.btn_showpass).performClick();
+        assertEquals("Resposta incorreta", answer.getError());
+        answer.setText(answerText);
+        recovery.findViewById(R.id.btn_showpass).performClick();
+        return text(view, R.id.tv_code_1) + text(view, R.id.tv_code_2) + text(view, R.id.tv_code_3) + text(view, R.id.tv_code_4);
     }
 
     protected static <T extends Activity> T start(Class<T> cls) {

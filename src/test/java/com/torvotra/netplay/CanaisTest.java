@@ -25,7 +25,6 @@ import com.torvotra.netplay.utils.Utils;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.tabs.TabLayout;
-import com.google.android.material.textfield.TextInputEditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,17 +145,8 @@ public class CanaisTest extends AppTest {
         open();
         pinDialogAfter(() -> pickCategory(3)).findViewById(R.id.btn_forgot_pass).performClick();
         Dialog recovery = ShadowDialog.getLatestDialog();
-        View view = recovery.getWindow().getDecorView();
-        assertEquals("Cor?", text(view, R.id.tv_question));
-        TextInputEditText answer = recovery.findViewById(R.id.et_response);
-        recovery.findViewById(R.id.btn_showpass).performClick();
-        assertEquals("Campo obrigatório", answer.getError());
-        answer.setText("verde");
-        recovery.findViewById(R.id.btn_showpass).performClick();
-        assertEquals("Resposta incorreta", answer.getError());
-        answer.setText("azul");
-        recovery.findViewById(R.id.btn_showpass).performClick();
-        assertEquals("1234", text(view, R.id.tv_code_1) + text(view, R.id.tv_code_2) + text(view, R.id.tv_code_3) + text(view, R.id.tv_code_4));
+        assertEquals("Cor?", text(recovery.getWindow().getDecorView(), R.id.tv_question));
+        assertEquals("1234", recover(recovery, "azul"));
         recovery.findViewById(R.id.dialog_close).performClick();
         assertFalse(recovery.isShowing());
         assertEquals("Todos", categoriesButton().getText().toString());

@@ -30,7 +30,6 @@ import com.torvotra.netplay.fragments.mobile.ParentalAuthCallback;
 import com.torvotra.netplay.models.LiveChannel;
 import com.torvotra.netplay.models.Vod;
 import com.torvotra.netplay.utils.Utils;
-import com.google.android.material.textfield.TextInputEditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,16 +144,7 @@ public class HomeTest extends AppTest {
         Dialog recovery = ShadowDialog.getLatestDialog();
         assertFalse(pin.isShowing());
         assertEquals("Cor favorita?", text(recovery.getWindow().getDecorView(), R.id.tv_question));
-        TextInputEditText answer = recovery.findViewById(R.id.et_response);
-        recovery.findViewById(R.id.btn_showpass).performClick();
-        assertEquals("Campo obrigatório", answer.getError());
-        answer.setText("verde");
-        recovery.findViewById(R.id.btn_showpass).performClick();
-        assertEquals("Resposta incorreta", answer.getError());
-        answer.setText("azul");
-        recovery.findViewById(R.id.btn_showpass).performClick();
-        View codes = recovery.getWindow().getDecorView();
-        assertEquals("4821", text(codes, R.id.tv_code_1) + text(codes, R.id.tv_code_2) + text(codes, R.id.tv_code_3) + text(codes, R.id.tv_code_4));
+        assertEquals("4821", recover(recovery, "azul"));
     }
 
     @Test
