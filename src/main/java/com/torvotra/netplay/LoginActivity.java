@@ -3,7 +3,8 @@
  * is_tv preference. When the launching intent carries a playlist, the same screen acts as an
  * editor for that playlist. onCreate wires the views and the focus and click listeners, which
  * reach this activity's private fields and methods through the static bridge methods. After
- * onResume registers a receiver, a LOGGED_CHANGED local broadcast finishes the screen.
+ * onResume registers a receiver, a LOGGED_CHANGED local broadcast finishes the screen, until
+ * onDestroy unregisters it.
  */
 package com.torvotra.netplay;
 
@@ -253,6 +254,12 @@ public class LoginActivity extends ComponentActivity {
         // Focus is cleared again on every resume, not only at creation.
         this.usernameEditText.clearFocus();
         this.passwordEditText.clearFocus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.loginStatusReceiver);
+        super.onDestroy();
     }
 
     public void updateLogin() {

@@ -2,6 +2,7 @@ package com.torvotra.netplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.biometric.BiometricPrompt;
+import androidx.biometric.BiometricViewModel;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,9 +33,13 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
+
 public class CanaisTest extends AppTest {
+    private ActivityController<CanaisActivity2> controller;
     private CanaisActivity2 screen;
 
     @Before
@@ -41,7 +49,8 @@ public class CanaisTest extends AppTest {
     }
 
     private CanaisActivity2 open() {
-        screen = Robolectric.buildActivity(CanaisActivity2.class).setup().get();
+        controller = Robolectric.buildActivity(CanaisActivity2.class).setup();
+        screen = controller.get();
         waitFor(() -> list(R.id.rv_conteudos).getAdapter() != null && list(R.id.rv_categories).getAdapter() != null);
         idle();
         return screen;
@@ -59,6 +68,7 @@ public class CanaisTest extends AppTest {
         categoriesButton().performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.container_categories).getVisibility());
         row(list(R.id.rv_categories), position).performClick();
+        waitFor(() -> screen.findViewById(R.id.container_categories).getVisibility() == View.GONE);
         idle();
     }
 
@@ -136,6 +146,41 @@ public class CanaisTest extends AppTest {
         assertEquals("Adultos", categoriesButton().getText().toString());
         row(list(R.id.rv_conteudos), 0).performClick();
         assertEquals("3", played().getStringExtra("category_id"));
+    }
+
+    @Test
+    public void aFailedFingerprintKeepsThePromptAndAnErrorAsksForThePin() throws Exception {
+        lock("parental_lives", "3");
+        open();
+        pinDialogAfter(() -> pickCategory(3)).cancel();
+        BiometricViewModel model = new ViewModelProvider(screen).get(BiometricViewModel.class);
+        Method clientCallback = BiometricViewModel.class.getDeclaredMethod("getClientCallback");
+        clientCallback.setAccessible(true);
+        BiometricPrompt.AuthenticationCallback callback = (BiometricPrompt.AuthenticationCallback) clientCallback.invoke(model);
+        Dialog before = ShadowDialog.getLatestDialog();
+        callback.onAuthenticationFailed();
+        assertSame(before, ShadowDialog.getLatestDialog());
+        callback.onAuthenticationError(BiometricPrompt.ERROR_NEGATIVE_BUTTON, "Digitar PIN");
+        assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void broadcastsReachTheScreenOnceUntilItIsDestroyed() {
+        open();
+        controller.pause().resume();
+        int[] changes = {0};
+        list(R.id.rv_conteudos).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                changes[0]++;
+            }
+        });
+        Intent favourite = new Intent("FAV_STATUS_CHANGED").putExtra("stream_id", "101");
+        LocalBroadcastManager.getInstance(ctx).sendBroadcastSync(favourite);
+        assertEquals(1, changes[0]);
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(ctx).sendBroadcastSync(favourite);
+        assertEquals(1, changes[0]);
     }
 
     @Test

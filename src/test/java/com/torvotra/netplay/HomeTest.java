@@ -3,6 +3,7 @@ package com.torvotra.netplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,8 @@ public class HomeTest extends AppTest {
         new ParentalAuthCallback(fragment, null, vod, null).onAuthenticationSucceeded(null);
         assertEquals(DetailsMovieActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         Dialog before = ShadowDialog.getLatestDialog();
+        new ParentalAuthCallback(fragment, null, vod, null).onAuthenticationFailed();
+        assertSame(before, ShadowDialog.getLatestDialog());
         new ParentalAuthCallback(fragment, null, vod, null).onAuthenticationError(7, "bloqueado");
         assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
     }
@@ -177,6 +180,32 @@ public class HomeTest extends AppTest {
         idle();
         assertEquals("", text(row(list(R.id.rv_lives), 0), R.id.marks));
         assertEquals("★", text(row(list(R.id.rv_lives), 1), R.id.marks));
+    }
+
+    @Test
+    public void broadcastsReachTheRowsOnceUntilTheHomeIsDestroyed() {
+        controller.pause().resume();
+        int[] redraws = {0};
+        list(R.id.rv_lives).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
+        LocalBroadcastManager.getInstance(ctx).sendBroadcastSync(new Intent("UPDATE_GENERAL"));
+        assertEquals(1, redraws[0]);
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(ctx).sendBroadcastSync(new Intent("UPDATE_GENERAL"));
+        assertEquals(1, redraws[0]);
+    }
+
+    @Test
+    public void broadcastsBeforeTheRowsLoadChangeNothing() {
+        // Not made visible, so the main looper has not yet run the posted init().
+        HomeActivity early = Robolectric.buildActivity(HomeActivity.class).create().start().postCreate(null).resume().get();
+        LocalBroadcastManager.getInstance(ctx).sendBroadcastSync(new Intent("FAV_STATUS_CHANGED").putExtra("stream_id", "1002"));
+        LocalBroadcastManager.getInstance(ctx).sendBroadcastSync(new Intent("UPDATE_GENERAL"));
+        assertEquals(View.VISIBLE, early.findViewById(R.id.loader_view).getVisibility());
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.torvotra.netplay.activities.mobile.HomeActivity;
 import com.torvotra.netplay.activities.mobile.PlaylistsManagerMobile;
 import com.torvotra.netplay.models.Playlist;
@@ -20,6 +22,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -39,6 +42,14 @@ public class LoginActivityTest extends AppTest {
         assertEquals(3, query(db -> db.vodCategoryDao().getAll()).size());
         assertEquals(3, (int) query(db -> db.seriesDao().getSerieCount()));
         assertEquals(2, query(db -> db.seriesCategoryDao().getAll()).size());
+    }
+
+    @Test
+    public void aDestroyedLoginScreenNoLongerHearsLoginChanges() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(ctx).sendBroadcastSync(new Intent("LOGGED_CHANGED"));
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.media3.common.Player;
@@ -142,6 +143,7 @@ public class PlayerSportsTest extends AppTest {
     public void directGameScriptOnlyForASignedIndexAndBackWalksHistory() {
         SportsActivity activity = sports(new Intent(ctx, SportsActivity.class).putExtra("netplay_game_uri", "netplay://sports?idx=-2"));
         WebView web = web(activity);
+        assertEquals(WebSettings.LOAD_DEFAULT, web.getSettings().getCacheMode());
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://sports.example/app/sports-app.php");
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:(function(){var idx=parseInt('-2',10)"));
 

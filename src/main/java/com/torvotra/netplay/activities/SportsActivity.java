@@ -269,9 +269,8 @@ public class SportsActivity extends AppCompatActivity {
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        // Uses cached resources even when stale and goes to the network only when nothing is
-        // cached.
-        settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        // Uses cached resources only while they are still valid, so each visit gets current games.
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setUserAgentString("NetPlay-Nexs-iPear/2.9");
 
         webView.setWebChromeClient(new WebChromeClient());

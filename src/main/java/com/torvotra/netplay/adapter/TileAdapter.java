@@ -17,6 +17,7 @@ import com.torvotra.netplay.database.AppDatabase;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -56,7 +57,8 @@ public abstract class TileAdapter<T> extends RecyclerView.Adapter<TileAdapter.Vi
         this.parentalIndicator = parentalIndicator;
         AppDatabase db = AppDatabase.getInstance(context);
         Handler handler = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             List<String> ids = lockedCategories(db);
             handler.post(() -> {
                 lockedCategories.clear();
@@ -64,6 +66,7 @@ public abstract class TileAdapter<T> extends RecyclerView.Adapter<TileAdapter.Vi
                 notifyDataSetChanged();
             });
         });
+        executor.shutdown();
     }
 
     @NonNull

@@ -95,7 +95,9 @@ public final class AdaptiveChannelGrouper {
         if (current == null) {
             return null;
         }
-        List<LiveChannel> variants = GROUPS.get(normalize(current.getName()));
+        // The same key as group(): a name that normalizes to "" is looked up by its trimmed self.
+        String key = normalize(current.getName());
+        List<LiveChannel> variants = GROUPS.get(key.length() == 0 && current.getName() != null ? current.getName().trim() : key);
         if (variants == null || variants.size() < 2) {
             return null;
         }

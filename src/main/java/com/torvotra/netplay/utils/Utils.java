@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 
@@ -95,7 +96,8 @@ public class Utils {
     public static void openItem(Context context, LiveChannel canal, Vod vod, Series serie, String categoryId) {
         AppDatabase db = AppDatabase.getInstance(context);
         Handler handler = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             boolean locked = canal != null ? db.parentalLivesDao().categoryExists(canal.getCategory_id())
                     : vod != null ? db.parentalMoviesDao().categoryExists(vod.getCategory_id())
                     : db.parentalSeriesDao().categoryExists(serie.getCategory_id());
@@ -107,11 +109,12 @@ public class Utils {
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
      * Opens a locked item after a strong biometric (when use_fingerprint is on and one is
-     * available) or the parental PIN; a biometric error or failure falls back to the PIN.
+     * available) or the parental PIN; a biometric error falls back to the PIN.
      */
     public static void authenticateParental(Context context, LiveChannel canal, Vod vod, Series serie, String categoryId) {
         Runnable open = () -> loadAction(context, canal, vod, serie, categoryId);
@@ -126,11 +129,6 @@ public class Utils {
                 @Override
                 public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                     open.run();
-                }
-
-                @Override
-                public void onAuthenticationFailed() {
-                    showPinDialog(context, open);
                 }
             }).authenticate(new BiometricPrompt.PromptInfo.Builder()
                     .setTitle("Autenticação Biométrica")

@@ -75,6 +75,7 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
     private RelativeLayout rvMain;
     private FrameLayout flSearch;
     private Executor executor;
+    private ExecutorService searchExecutor;
     private SharedPreferences sharedPreferences;
     private BiometricPrompt biometricPrompt;
     private BiometricPrompt.PromptInfo promptInfo;
@@ -294,20 +295,24 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Each getExecutors() call builds a new single-thread executor, so the shutdown
-                // applies only to that new instance. Every keystroke's search runs on its own
-                // thread, so searches can finish out of order. Whichever finishes last decides
-                // canais and the adapter shown.
+                // The previous keystroke's executor is shut down and this search runs on a new
+                // one. Searches can finish out of order, so only the newest one's results are
+                // shown.
                 getExecutors().shutdown();
-                getExecutors().execute(() -> {
+                ExecutorService search = getExecutors();
+                search.execute(() -> {
                     // The query is wrapped in % on both sides, so typing "glo" searches "%glo%".
                     // Empty text gives "%%", which still runs the query. That result is then
                     // cleared so the info panel shows instead of every channel.
-                    canais = db.liveChannelDao().searchByName("%" + newText.toString() + "%");
+                    List<LiveChannel> found = db.liveChannelDao().searchByName("%" + newText.toString() + "%");
                     if (newText.toString().isEmpty()) {
-                        canais.clear();
+                        found.clear();
                     }
                     runOnUiThread(() -> {
+                        if (search != searchExecutor) {
+                            return;
+                        }
+                        canais = found;
                         // Taken together, the two checks give three outcomes. Text with no hits
                         // shows only the no-result panel, empty text shows only the info panel,
                         // and text with hits hides both.
@@ -360,7 +365,6 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
                     runOnUiThread(() -> {
                         container_search_noresult.setVisibility(View.GONE);
                         container_search_info.setVisibility(View.VISIBLE);
-                        container_search_info.setVisibility(View.GONE);
                         // This adapter reports clicks to the activity's CanaisClickListener, so
                         // they follow the current categoryId, unlike the adapter built in
                         // onQueryTextChange.
@@ -509,13 +513,9 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
 
                     @Override
                     public void onAuthenticationFailed() {
+                        // The prompt stays open for another try. Its "Digitar PIN" button and a
+                        // lockout reach the PIN dialog through onAuthenticationError.
                         super.onAuthenticationFailed();
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                showPinDialog(oldPosition, newPosition, category);
-                            }
-                        });
                     }
                 });
 
@@ -540,11 +540,14 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
     }
 
     /**
-     * A new single-thread executor is made per call. categoryId is read when queryChannels runs,
-     * so it uses whatever category is current at that moment.
+     * A new single-thread executor is made per call and shut down once its query is queued.
+     * categoryId is read when queryChannels runs, so it uses whatever category is current at that
+     * moment.
      */
     private void carregarCanais() {
-        Executors.newSingleThreadExecutor().execute(() -> queryChannels(this));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> queryChannels(this));
+        executor.shutdown();
     }
 
     private void updateItem(String contentId) {
@@ -585,17 +588,21 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
      * listener may update views directly.
      */
     public void checkIsParental(String category_id, final LiveCatParentalAdapter.OnCheckCompleteListener listener) {
-        Executor thread = Executors.newSingleThreadExecutor();
+        ExecutorService thread = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         thread.execute(() -> {
             boolean result = db.parentalLivesDao().categoryExists(category_id);
             handler.post(() -> listener.onComplete(result));
         });
+        thread.shutdown();
     }
 
+    /** The search executor; after it is shut down, the next call makes a new one. */
     public ExecutorService getExecutors() {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        return executor;
+        if (searchExecutor == null || searchExecutor.isShutdown()) {
+            searchExecutor = Executors.newSingleThreadExecutor();
+        }
+        return searchExecutor;
     }
 
     @Override
@@ -881,7 +888,20 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
     @Override
     public void onResume() {
         super.onResume();
+        // Unregistered first, so each receiver is registered once however often the screen resumes.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(favStatusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(favStatusReceiver, new IntentFilter("FAV_STATUS_CHANGED"));
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("UPDATE_GENERAL"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(favStatusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+        if (searchExecutor != null) {
+            searchExecutor.shutdown();
+        }
+        super.onDestroy();
     }
 }

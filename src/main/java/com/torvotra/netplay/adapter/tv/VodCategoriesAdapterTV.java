@@ -22,7 +22,7 @@ import com.torvotra.netplay.models.VodCategory;
 import com.torvotra.netplay.utils.Utils2;
 
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -50,13 +50,15 @@ public class VodCategoriesAdapterTV extends RecyclerView.Adapter<VodCategoriesAd
 
     /**
      * The DAO query runs off the main thread, and the result is posted to the main looper so the
-     * callback can touch views. Each call creates its own single-thread executor.
+     * callback can touch views. Each call creates its own single-thread executor and shuts it
+     * down once the query is queued.
      */
     public void checkIsParental(String categoryId, OnCheckCompleteListener callback) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> queryCategoryExists(categoryId, handler, callback));
+        executor.shutdown();
     }
 
     private void queryCategoryExists(String categoryId, Handler handler, OnCheckCompleteListener callback) {
@@ -86,14 +88,15 @@ public class VodCategoriesAdapterTV extends RecyclerView.Adapter<VodCategoriesAd
         }
 
         // The selected row is red with bold text and other rows are gray_darkest. Rebinding
-        // restores this after any focus highlight.
+        // restores this and the white text after any focus highlight.
+        holder.name.setTextColor(Color.WHITE);
         if (position == selectedPosition) {
             holder.item_view.setBackgroundColor(0xFFE20000); // cor de seleção
         } else {
             holder.item_view.setBackgroundColor(context.getResources().getColor(R.color.gray_darkest));
         }
 
-        holder.name.setTypeface(holder.name.getTypeface(), position == selectedPosition ? Typeface.BOLD : Typeface.NORMAL);
+        holder.name.setTypeface(Typeface.create(holder.name.getTypeface(), position == selectedPosition ? Typeface.BOLD : Typeface.NORMAL));
     }
 
     /**

@@ -26,6 +26,7 @@ import com.torvotra.netplay.utils.Utils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import helpers.ViewHelpers;
@@ -63,7 +64,8 @@ public class CanaisFavFragment extends Fragment implements CanaisListener {
 
     private void loadFavorites() {
         Context context = requireContext().getApplicationContext();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             Set<String> ids = Utils.getFavorites(context);
             List<LiveChannel> channels = new ArrayList<>();
             for (LiveChannel channel : AppDatabase.getInstance(context).liveChannelDao().getAll()) {
@@ -77,6 +79,7 @@ public class CanaisFavFragment extends Fragment implements CanaisListener {
                 adapter.notifyDataSetChanged();
             });
         });
+        executor.shutdown();
     }
 
     @Override

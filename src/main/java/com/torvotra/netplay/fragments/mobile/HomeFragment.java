@@ -60,6 +60,7 @@ import helpers.ViewHelpers;
 
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -245,15 +246,25 @@ public class HomeFragment extends Fragment implements CanaisListener, VodListene
             }
         }
 
-        // Registered on every resume. Each receiver reacts only to its own action string.
+        // Registered on every resume, once each, and kept while paused so changes made in other
+        // screens still reach the rows. Each receiver reacts only to its own action string.
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(favStatusReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(parentalReceiver);
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(favStatusReceiver, new IntentFilter("FAV_STATUS_CHANGED"));
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(parentalReceiver, new IntentFilter("UPDATE_GENERAL"));
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(favStatusReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(parentalReceiver);
+        super.onDestroyView();
+    }
+
     /**
      * One id is matched against live stream ids, movie stream ids and series ids, and only the
-     * first match in each row is redrawn. The lives row is skipped until init() has created
-     * canais_adapter.
+     * first match in each row is redrawn. Each row is skipped until init() has given it an
+     * adapter.
      */
     private void updateItem(String streamId){
         //atualilzar status das listas de canai, vods e series se o id contiver o mesmo no favStatusReceiver
@@ -266,7 +277,7 @@ public class HomeFragment extends Fragment implements CanaisListener, VodListene
                 }
             }
         }
-        if (rv_movies_recent_added != null) {
+        if (rv_movies_recent_added != null && rv_movies_recent_added.getAdapter() != null) {
             for (int i = 0; i < vodsRecentAdded.size(); i++) {
                 Vod vod = vodsRecentAdded.get(i);
                 if (vod.getStream_id().equals(streamId)) {
@@ -275,7 +286,7 @@ public class HomeFragment extends Fragment implements CanaisListener, VodListene
                 }
             }
         }
-        if (rv_series_recent_added != null) {
+        if (rv_series_recent_added != null && rv_series_recent_added.getAdapter() != null) {
             for (int i = 0; i < seriesRecentAdded.size(); i++) {
                 Series series = seriesRecentAdded.get(i);
                 if (series.getSeries_id().equals(streamId)) {
@@ -381,17 +392,19 @@ public class HomeFragment extends Fragment implements CanaisListener, VodListene
 
     /**
      * A live category is parental when the parental lives table contains its id. Each call creates
-     * a fresh single-thread executor, and the result is posted to the main looper.
+     * a fresh single-thread executor, shut down once the check is queued, and the result is posted
+     * to the main looper.
      */
     public void checkLiveIsParental(String categoria_id, LiveCatParentalAdapter.OnCheckCompleteListener listener) {
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
             boolean categoryExists = db.parentalLivesDao().categoryExists(categoria_id);
             handler.post(() -> listener.onComplete(categoryExists));
         });
+        executor.shutdown();
     }
 
     /**
@@ -399,13 +412,14 @@ public class HomeFragment extends Fragment implements CanaisListener, VodListene
      */
     public void checkSerieIsParental(String categoria_id, SeriesCatParentalAdapter.OnCheckCompleteListener listener) {
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
             boolean categoryExists = db.parentalSeriesDao().categoryExists(categoria_id);
             handler.post(() -> listener.onComplete(categoryExists));
         });
+        executor.shutdown();
     }
 
     /**
@@ -413,13 +427,14 @@ public class HomeFragment extends Fragment implements CanaisListener, VodListene
      */
     public void checkVodIsParental(String categoria_id, VodCatParentalAdapter.OnCheckCompleteListener listener) {
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
             boolean categoryExists = db.parentalMoviesDao().categoryExists(categoria_id);
             handler.post(() -> listener.onComplete(categoryExists));
         });
+        executor.shutdown();
     }
 
     /**
@@ -621,17 +636,17 @@ public class HomeFragment extends Fragment implements CanaisListener, VodListene
     }
 
     /**
-     * Full redraw of all three rows. The lives row is redrawn only after init() has created its
+     * Full redraw of all three rows. Each row is redrawn only after init() has given it an
      * adapter.
      */
     public void updateGeneral() {
         if (canais_adapter != null) {
             canais_adapter.notifyDataSetChanged();
         }
-        if (rv_movies_recent_added != null) {
+        if (rv_movies_recent_added != null && rv_movies_recent_added.getAdapter() != null) {
             rv_movies_recent_added.getAdapter().notifyDataSetChanged();
         }
-        if (rv_series_recent_added != null) {
+        if (rv_series_recent_added != null && rv_series_recent_added.getAdapter() != null) {
             rv_series_recent_added.getAdapter().notifyDataSetChanged();
         }
     }

@@ -8,8 +8,8 @@ import com.torvotra.netplay.models.Series;
 import com.torvotra.netplay.models.Vod;
 
 /**
- * Biometric result for a locked item of the home: success opens it, an error or a failed attempt
- * falls back to the PIN dialog.
+ * Biometric result for a locked item of the home: success opens it, an error (the "Digitar PIN"
+ * button among them) falls back to the PIN dialog. After a failed attempt the prompt stays open.
  */
 public class ParentalAuthCallback extends BiometricPrompt.AuthenticationCallback {
     private final HomeFragment fragment;
@@ -34,11 +34,5 @@ public class ParentalAuthCallback extends BiometricPrompt.AuthenticationCallback
     public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
         super.onAuthenticationSucceeded(result);
         fragment.loadAction(canal, vod, serie);
-    }
-
-    @Override
-    public void onAuthenticationFailed() {
-        super.onAuthenticationFailed();
-        fragment.showPinDialog(canal, vod, serie);
     }
 }

@@ -26,14 +26,15 @@ public class SportsHomeWebViewClient extends WebViewClient {
 
         // build() is scheduled at 450, 1200 and 2400 ms. While no game is found or it throws, it
         // retries every 650 ms, up to 15 tries, because the page may render its games after
-        // onPageFinished. A game needs an HH:MM time, no "finalizado", two images and two names.
+        // onPageFinished. Once one build has drawn the cards, the others do nothing. A game needs an HH:MM time, no "finalizado", two images and two names.
         // Its card is the outermost ancestor within 7 levels that passes the size and text checks.
         // Times are minutes of the day, and games more than 120 minutes before now sort as
         // tomorrow (+1440). Example at 20:00 (1200): a 17:30 game (1050) sorts last, and non-live
-        // games before 18:30 (1110) are dropped; at most 8 remain.
+        // games before 18:30 (1110) are dropped; at most 8 remain. If that drops every game, the
+        // first 8 in sorted order are kept.
         String js =
             "(function(){" +
-            "var tries=0;" +
+            "var tries=0;var built=false;" +
             "function tx(e){return ((e&&e.innerText)||'').replace(/\\s+/g,' ').trim();}" +
             "function timeOf(t){var m=t.match(/\\b([01]?\\d|2[0-3]):([0-5]\\d)\\b/);return m?m[0]:'';}" +
             "function mins(h){var a=h.split(':');return (+a[0])*60+(+a[1]);}" +
@@ -43,7 +44,7 @@ public class SportsHomeWebViewClient extends WebViewClient {
             "var bits=text.split(/\\s{2,}|\\||\u2022|\\bVS\\b|\\bX\\b/i);for(var j=0;j<bits.length&&out.length<2;j++){var b=bits[j].trim();if(b.length>2&&b.length<32&&!/campeonato|copa|liga|brasileir|premier|feminino|masculino/i.test(b)&&out.indexOf(b)<0)out.push(b);}return out.slice(0,2);}" +
             "function leagueOf(el){var x=el;for(var i=0;i<5&&x;i++,x=x.parentElement){var t=tx(x);var m=t.match(/(Brasileir[a\u00e3]o[^0-9|\u2022]{0,24}|Copa[^0-9|\u2022]{0,28}|Premier League|La Liga|Serie A|Champions League|Libertadores|Sul-Americana|Campeonato[^0-9|\u2022]{0,28})/i);if(m)return m[1].trim();}return 'JOGO DE HOJE';}" +
             "function smallestGame(e){var x=e,b=e;for(var i=0;i<7&&x&&x!==document.body;i++,x=x.parentElement){var r=x.getBoundingClientRect(),t=tx(x),im=x.querySelectorAll('img').length;if(r.width>180&&r.height>55&&r.height<260&&t.length>8&&t.length<220&&im>=2)b=x;}return b;}" +
-            "function build(){try{tries++;" +
+            "function build(){if(built)return;try{tries++;" +
             "var buttons=[].slice.call(document.querySelectorAll('button,a,[role=button]')).filter(function(e){return /onde assistir|\\d+\\s*canais?/i.test(tx(e));});" +
             "var all=[].slice.call(document.querySelectorAll('div,article,li,section'));var seen=[],games=[];" +
             "for(var i=0;i<all.length;i++){var e=all[i],t=tx(e),tm=timeOf(t);" +
@@ -55,9 +56,9 @@ public class SportsHomeWebViewClient extends WebViewClient {
             "if(!games.length){if(tries<15)setTimeout(build,650);return;}" +
             "var now=new Date(),cur=now.getHours()*60+now.getMinutes();" +
             "games.sort(function(a,b){var aa=a.minute<cur-120?a.minute+1440:a.minute,bb=b.minute<cur-120?b.minute+1440:b.minute;return aa-bb;});" +
-            "games=games.filter(function(g){return g.live||g.minute>=cur-90;}).slice(0,8);" +
-            "if(!games.length)games=games.slice(0,8);" +
-            "document.documentElement.innerHTML='<head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,maximum-scale=1,user-scalable=no\"></head><body><div id=\"row\"></div></body>';var row=document.getElementById('row');" +
+            "var sorted=games;games=games.filter(function(g){return g.live||g.minute>=cur-90;}).slice(0,8);" +
+            "if(!games.length)games=sorted.slice(0,8);" +
+            "built=true;document.documentElement.innerHTML='<head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,maximum-scale=1,user-scalable=no\"></head><body><div id=\"row\"></div></body>';var row=document.getElementById('row');" +
             "for(var j=0;j<games.length;j++){var g=games[j],card=document.createElement('div');card.className='game';var i1=g.imgs[0]?g.imgs[0].src:'',i2=g.imgs[1]?g.imgs[1].src:'';" +
             "card.innerHTML='<div class=\"top\"><span class=\"league\">'+g.league+'</span><span class=\"time\">HOJE '+g.time+'</span></div><div class=\"field\"><div class=\"team\"><img src=\"'+i1+'\"><b>'+g.names[0]+'</b></div><div class=\"vs\">VS</div><div class=\"team\"><img src=\"'+i2+'\"><b>'+g.names[1]+'</b></div></div><div class=\"foot\"><span class=\"channels\">'+(g.channels?g.channels+' CANAIS':'ONDE ASSISTIR')+'</span><span class=\"status\">'+(g.live?'\u25cf AO VIVO':'PR\u00d3XIMO')+'</span></div>';" +
             "card.setAttribute('role','button');card.setAttribute('tabindex','0');card.setAttribute('data-idx',g.idx);card.onclick=function(){var n=this.getAttribute('data-idx');window.location.href=n&&n!=='-1'?'netplay://sports?idx='+encodeURIComponent(n):'netplay://sports';};card.onkeydown=function(ev){if(ev.key==='Enter'||ev.keyCode===13)this.click();};row.appendChild(card);}" +
