@@ -18,7 +18,7 @@ import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
 import com.torvotra.netplay.activities.SportsActivity;
-import com.torvotra.netplay.activities.SportsActivity$GameBridge;
+import com.torvotra.netplay.activities.SportsActivity.GameBridge;
 import com.torvotra.netplay.models.LiveChannel;
 import com.torvotra.netplay.utils.Utils;
 
@@ -111,7 +111,7 @@ public class PlayerSportsTest extends AppTest {
 
     /** Calls the page's bridge off the UI thread, as the WebView does, and returns what opened. */
     private String openGame(SportsActivity activity, String json) throws Exception {
-        SportsActivity$GameBridge bridge = (SportsActivity$GameBridge) shadowOf(web(activity)).getJavascriptInterface("Android");
+        GameBridge bridge = (GameBridge) shadowOf(web(activity)).getJavascriptInterface("Android");
         Executors.newSingleThreadExecutor().submit(() -> bridge.openGame(json)).get();
         idle();
         Intent opened = shadowOf(activity).getNextStartedActivity();

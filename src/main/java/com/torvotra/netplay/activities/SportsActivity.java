@@ -11,12 +11,15 @@
 package com.torvotra.netplay.activities;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -163,11 +166,11 @@ public class SportsActivity extends AppCompatActivity {
      * Returns the first element of the grouped list, so the grouper's ordering decides which
      * channel wins; null or empty input, or an empty grouping, gives null.
      */
-    private LiveChannel pickBestChannel(List channels) {
+    private LiveChannel pickBestChannel(List<LiveChannel> channels) {
         if (channels != null && !channels.isEmpty()) {
-            List grouped = AdaptiveChannelGrouper.group(channels);
+            List<LiveChannel> grouped = AdaptiveChannelGrouper.group(channels);
             if (grouped != null && !grouped.isEmpty()) {
-                return (LiveChannel) grouped.get(0);
+                return grouped.get(0);
             }
         }
         return null;
@@ -178,11 +181,11 @@ public class SportsActivity extends AppCompatActivity {
      * rather than run directly.
      */
     private void postOpenChannel(LiveChannel channel) {
-        runOnUiThread(new SportsActivity$OpenChannelRunnable(this, channel));
+        runOnUiThread(new OpenChannelRunnable(this, channel));
     }
 
     private void postToast(String message) {
-        runOnUiThread(new SportsActivity$ToastRunnable(this, message));
+        runOnUiThread(new ToastRunnable(this, message));
     }
 
     /**
@@ -221,7 +224,7 @@ public class SportsActivity extends AppCompatActivity {
      * Must run on the UI thread; ToastRunnable is the route that gets it there.
      */
     final void showToast(String message) {
-        Toast.makeText(SportsActivity.this, message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -274,10 +277,10 @@ public class SportsActivity extends AppCompatActivity {
         settings.setUserAgentString("NetPlay-Nexs-iPear/2.9");
 
         webView.setWebChromeClient(new WebChromeClient());
-        webView.setWebViewClient(new SportsActivity$DirectGameClient(this));
+        webView.setWebViewClient(new DirectGameClient(this));
         // Exposes GameBridge to page scripts as window.Android, so the page calls
         // Android.openGame(json).
-        webView.addJavascriptInterface(new SportsActivity$GameBridge(this), "Android");
+        webView.addJavascriptInterface(new GameBridge(this), "Android");
         // Zero height with weight 1 makes the WebView fill all space below the header.
         shell.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
@@ -299,4 +302,96 @@ public class SportsActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
+    /**
+     * After each page load, checks the launching intent for a netplay_game_uri and, when its idx
+     * parameter is an integer, injects a script that opens that game's channel list on the page. The
+     * index is checked before it is put into the script text, so anything other than a signed run of
+     * digits injects nothing.
+     */
+    public static class DirectGameClient extends WebViewClient {
+        private final SportsActivity activity;
+
+        public DirectGameClient(SportsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            // Read on every page finish, so later navigations in the same activity inject the script
+            // again.
+            String gameUri = activity.getIntent().getStringExtra("netplay_game_uri");
+            if (gameUri != null) {
+                String idx = Uri.parse(gameUri).getQueryParameter("idx");
+                // Only a plain number may be spliced into the script
+                if (idx != null && idx.trim().matches("[+-]?\\d+")) {
+                    idx = idx.trim();
+                    // Scroll to the idx-th "where to watch" button and click it, retrying until the page has rendered it
+                    view.loadUrl("javascript:(function(){var idx=parseInt('" + idx + "',10),tries=0;function tx(e){return ((e&&e.innerText)||'').replace(/\\s+/g,' ').trim();}function go(){tries++;var a=[].slice.call(document.querySelectorAll('button,a,[role=button]')).filter(function(e){return /onde assistir|\\d+\\s*canais?/i.test(tx(e));});var b=a[idx];if(b){var c=b;for(var i=0;i<6&&c&&c!==document.body;i++,c=c.parentElement){if(c.getBoundingClientRect().height>70){c.scrollIntoView({behavior:'instant',block:'center'});break;}}setTimeout(function(){b.click();},300);return;}if(tries<20)setTimeout(go,600);}setTimeout(go,500);})();");
+                }
+            }
+        }
+    }
+
+    /**
+     * Exposed to page scripts as Android; openGame hands the page's game JSON to the activity on the
+     * WebView's background thread, which is why the activity posts its UI work.
+     */
+    public static class GameBridge {
+        private final SportsActivity activity;
+
+        public GameBridge(SportsActivity activity) {
+            this.activity = activity;
+        }
+
+        @JavascriptInterface
+        public void openGame(String json) {
+            if (activity != null) {
+                activity.handleGameJson(json);
+            }
+        }
+    }
+
+    /**
+     * Carries a resolved channel from the bridge thread to the UI thread, where run opens it through
+     * the activity.
+     */
+    public static class OpenChannelRunnable implements Runnable {
+        private final SportsActivity activity;
+        private final LiveChannel channel;
+
+        public OpenChannelRunnable(SportsActivity activity, LiveChannel channel) {
+            this.activity = activity;
+            this.channel = channel;
+        }
+
+        @Override
+        public void run() {
+            // Does nothing if either reference is null.
+            if (activity != null && channel != null) {
+                activity.openChannel(channel);
+            }
+        }
+    }
+
+    /**
+     * Carries a message to the UI thread, where run shows it as a short toast through the activity;
+     * nothing happens when the activity is null.
+     */
+    public static class ToastRunnable implements Runnable {
+        private final SportsActivity activity;
+        private final String message;
+
+        public ToastRunnable(SportsActivity activity, String message) {
+            this.activity = activity;
+            this.message = message;
+        }
+
+        @Override
+        public void run() {
+            if (activity != null) {
+                activity.showToast(message);
+            }
+        }
+    }
 }
