@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -121,7 +122,7 @@ public class LoginActivity extends ComponentActivity {
     }
 
     /**
-     * Reports a TV when the UI mode type is 4 (television), when the system declares the
+     * Reports a TV when the UI mode type is television, when the system declares the
      * television or leanback feature, or when the build strings match a known TV-box vendor or
      * chip. A null context returns false.
      */
@@ -130,7 +131,7 @@ public class LoginActivity extends ComponentActivity {
         if (context == null) {
             return false;
         }
-        UiModeManager uiModeManager = (UiModeManager) context.getSystemService("uimode");
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         PackageManager packageManager = context.getPackageManager();
         // Lower-casing all four build strings makes the substring checks case-insensitive; for
         // example, a model of "H96 Max" becomes "h96 max" and matches h96.
@@ -144,7 +145,7 @@ public class LoginActivity extends ComponentActivity {
         } else {
             isKnownTvBox = false;
         }
-        return (uiModeManager != null && uiModeManager.getCurrentModeType() == 4) || packageManager.hasSystemFeature("android.hardware.type.television") || packageManager.hasSystemFeature("android.software.leanback") || isKnownTvBox;
+        return (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) || packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION) || packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) || isKnownTvBox;
     }
 
     public static TextInputEditText getPasswordEditText(LoginActivity loginActivity) {
@@ -192,9 +193,9 @@ public class LoginActivity extends ComponentActivity {
         }
         Intent intent = new Intent(this, PlaylistsManagerMobile.class);
         intent.putExtra("isback", true);
-        // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing instance forward
-        // instead of stacking a new one.
-        intent.setFlags(131072);
+        // FLAG_ACTIVITY_REORDER_TO_FRONT brings an existing instance forward instead of stacking a
+        // new one.
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);
     }
 
@@ -210,7 +211,7 @@ public class LoginActivity extends ComponentActivity {
     @SuppressLint({"UseCompatLoadingForColorStateLists"})
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.sPreferences = getSharedPreferences("netplay", 0);
+        this.sPreferences = getSharedPreferences("netplay", Context.MODE_PRIVATE);
         // On the very first launch is_tv is absent and reads as false, so the mobile layout is
         // used until the flag is saved a few steps below.
         if (this.sPreferences.getBoolean("is_tv", false)) {

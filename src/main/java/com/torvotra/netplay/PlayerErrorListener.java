@@ -8,6 +8,7 @@
  */
 package com.torvotra.netplay;
 
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.media3.common.AudioAttributes;
@@ -57,7 +58,7 @@ class PlayerErrorListener implements Player.Listener {
         // "(2/2)", and a third error sees 2 and moves on to the fallback.
         if (PlayerActivity.getRetryCount(this.playerActivity) < 2) {
             PlayerActivity.setRetryCount(this.playerActivity, PlayerActivity.getRetryCount(this.playerActivity) + 1);
-            Toast.makeText(this.playerActivity.context, "Erro na reprodução. Tentando novamente (" + PlayerActivity.getRetryCount(this.playerActivity) + "/2)", 0).show();
+            Toast.makeText(this.playerActivity.context, "Erro na reprodução. Tentando novamente (" + PlayerActivity.getRetryCount(this.playerActivity) + "/2)", Toast.LENGTH_SHORT).show();
             // The retry runs 2500 ms later; onPlaybackStateChanged cancels it if playback reaches
             // the ready state first.
             PlayerActivity.getRetryHandler(this.playerActivity).postDelayed(PlayerActivity.getRetryRunnable(this.playerActivity), 2500L);
@@ -68,9 +69,9 @@ class PlayerErrorListener implements Player.Listener {
         if (this.playerActivity.tryNextAdaptiveChannel()) {
             return;
         }
-        // 8 is View.GONE; resetting the count afterwards gives a later replay two retries again.
-        PlayerActivity.getLoadingView(this.playerActivity).setVisibility(8);
-        Toast.makeText(this.playerActivity.context, "Falha na reprodução após 2 tentativas", 0).show();
+        // Resetting the count afterwards gives a later replay two retries again.
+        PlayerActivity.getLoadingView(this.playerActivity).setVisibility(View.GONE);
+        Toast.makeText(this.playerActivity.context, "Falha na reprodução após 2 tentativas", Toast.LENGTH_SHORT).show();
         PlayerActivity.setRetryCount(this.playerActivity, 0);
     }
 
@@ -170,13 +171,12 @@ class PlayerErrorListener implements Player.Listener {
 
     @Override
     public void onPlaybackStateChanged(int i) {
-        // State 2 is STATE_BUFFERING and 3 is STATE_READY; the idle and ended states leave the
-        // loading view as it is.
-        if (i == 2) {
-            PlayerActivity.getLoadingView(this.playerActivity).setVisibility(0);
+        // The idle and ended states leave the loading view as it is.
+        if (i == Player.STATE_BUFFERING) {
+            PlayerActivity.getLoadingView(this.playerActivity).setVisibility(View.VISIBLE);
         }
-        if (i == 3) {
-            PlayerActivity.getLoadingView(this.playerActivity).setVisibility(8);
+        if (i == Player.STATE_READY) {
+            PlayerActivity.getLoadingView(this.playerActivity).setVisibility(View.GONE);
             // Reaching the ready state counts as recovery: the counter is zeroed and any pending
             // retry is cancelled.
             PlayerActivity.setRetryCount(this.playerActivity, 0);
