@@ -105,12 +105,12 @@ public class LoginActivity extends ComponentActivity {
         loginActivity.onBackButtonClick(view);
     }
 
-    public static void onLoginFocusChanged(LoginActivity loginActivity, View view, boolean z) {
-        loginActivity.onLoginFocusChanged(view, z);
+    public static void onLoginFocusChanged(LoginActivity loginActivity, View view, boolean hasFocus) {
+        loginActivity.onLoginFocusChanged(view, hasFocus);
     }
 
-    public static void onPlaylistsFocusChanged(LoginActivity loginActivity, View view, boolean z) {
-        loginActivity.onPlaylistsFocusChanged(view, z);
+    public static void onPlaylistsFocusChanged(LoginActivity loginActivity, View view, boolean hasFocus) {
+        loginActivity.onPlaylistsFocusChanged(view, hasFocus);
     }
 
     public static boolean isEditMode(LoginActivity loginActivity) {
@@ -160,11 +160,11 @@ public class LoginActivity extends ComponentActivity {
         return loginActivity.username;
     }
 
-    private void onLoginFocusChanged(View view, boolean z) {
+    private void onLoginFocusChanged(View view, boolean hasFocus) {
         // Only the TV layout recolours the login button's fill: accent while focused, darkest gray
         // otherwise.
         if (this.mode == 1) {
-            if (z) {
+            if (hasFocus) {
                 this.loginButton.setBackgroundTintList(getResources().getColorStateList(R.color.colorAccent));
             } else {
                 this.loginButton.setBackgroundTintList(getResources().getColorStateList(R.color.gray_darkest));
@@ -172,11 +172,11 @@ public class LoginActivity extends ComponentActivity {
         }
     }
 
-    private void onPlaylistsFocusChanged(View view, boolean z) {
+    private void onPlaylistsFocusChanged(View view, boolean hasFocus) {
         // Same rule as the login button, but applied to the outline stroke of the playlists
         // button.
         if (this.mode == 1) {
-            if (z) {
+            if (hasFocus) {
                 this.btnPlaylists.setStrokeColor(getResources().getColorStateList(R.color.colorAccent));
             } else {
                 this.btnPlaylists.setStrokeColor(getResources().getColorStateList(R.color.gray_darkest));
@@ -221,7 +221,7 @@ public class LoginActivity extends ComponentActivity {
             setContentView(R.layout.activity_login_mobile);
             this.mode = 0;
         }
-        this.tv_info = (TextView) findViewById(R.id.tv_info);
+        this.tv_info = findViewById(R.id.tv_info);
         // Written unconditionally on every create.
         this.sPreferences.edit().putString("dnsServerDisabled", "x").apply();
         // Utils.isTV runs only when no value is stored; later launches reuse the saved answer.
@@ -236,10 +236,10 @@ public class LoginActivity extends ComponentActivity {
             startActivity(homeIntent);
             finish();
         }
-        this.usernameEditText = (TextInputEditText) findViewById(R.id.et_username);
-        this.passwordEditText = (TextInputEditText) findViewById(R.id.et_password);
-        this.loginButton = (MaterialButton) findViewById(R.id.btn_login);
-        this.btnPlaylists = (MaterialButton) findViewById(R.id.btn_playlists);
+        this.usernameEditText = findViewById(R.id.et_username);
+        this.passwordEditText = findViewById(R.id.et_password);
+        this.loginButton = findViewById(R.id.btn_login);
+        this.btnPlaylists = findViewById(R.id.btn_playlists);
         this.usernameEditText.clearFocus();
         this.passwordEditText.clearFocus();
         // On TV, D-pad down from the username field moves to the password field, and the login
@@ -250,13 +250,12 @@ public class LoginActivity extends ComponentActivity {
         }
         this.loginButton.setOnFocusChangeListener(new ButtonFocusListener(this, 0));
         this.btnPlaylists.setOnFocusChangeListener(new ButtonFocusListener(this, 1));
-        Intent intent2 = getIntent();
         // A playlist extra turns the screen into an editor: both fields are prefilled from the
         // playlist, and the title and button text change to Portuguese edit labels.
-        if (intent2.hasExtra("playlist")) {
+        if (intent.hasExtra("playlist")) {
             this.isEdit = true;
             this.tv_info.setText("Editar Acesso");
-            Playlist playlist = (Playlist) intent2.getSerializableExtra("playlist");
+            Playlist playlist = (Playlist) intent.getSerializableExtra("playlist");
             this.playlist = playlist;
             this.username = playlist.getUsername();
             this.password = this.playlist.getPassword();
@@ -267,7 +266,7 @@ public class LoginActivity extends ComponentActivity {
         View rootView = findViewById(R.id.main);
         ViewCompat.setOnApplyWindowInsetsListener(rootView, LoginActivity::applyWindowInsets);
         // The login click handler receives the launching intent along with the activity.
-        this.loginButton.setOnClickListener(new LoginButtonListener(this, intent2));
+        this.loginButton.setOnClickListener(new LoginButtonListener(this, intent));
         this.btnPlaylists.setOnClickListener(new ButtonClickListener(this, 2));
     }
 

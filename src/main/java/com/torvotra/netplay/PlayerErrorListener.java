@@ -121,17 +121,17 @@ class PlayerErrorListener implements Player.Listener {
     }
 
     @Override
-    public void onIsPlayingChanged(boolean z) {
+    public void onIsPlayingChanged(boolean isPlaying) {
         // PiP actions are rebuilt only on devices that support PiP: playing shows a pause action,
         // and paused shows a play action.
         if (Utils.isPiPSupported(this.playerActivity)) {
-            if (z) {
+            if (isPlaying) {
                 this.playerActivity.updatePictureInPictureActions(R.drawable.ic_pause_black_24dp, R.string.exo_controls_pause_description, 2, 2);
             } else {
                 this.playerActivity.updatePictureInPictureActions(R.drawable.ic_play_arrow_black_24dp, R.string.exo_controls_play_description, 1, 1);
             }
         }
-        Player.Listener.super.onIsPlayingChanged(z);
+        Player.Listener.super.onIsPlayingChanged(isPlaying);
     }
 
     @Override
@@ -170,19 +170,19 @@ class PlayerErrorListener implements Player.Listener {
     }
 
     @Override
-    public void onPlaybackStateChanged(int i) {
+    public void onPlaybackStateChanged(int playbackState) {
         // The idle and ended states leave the loading view as it is.
-        if (i == Player.STATE_BUFFERING) {
+        if (playbackState == Player.STATE_BUFFERING) {
             PlayerActivity.getLoadingView(this.playerActivity).setVisibility(View.VISIBLE);
         }
-        if (i == Player.STATE_READY) {
+        if (playbackState == Player.STATE_READY) {
             PlayerActivity.getLoadingView(this.playerActivity).setVisibility(View.GONE);
             // Reaching the ready state counts as recovery: the counter is zeroed and any pending
             // retry is cancelled.
             PlayerActivity.setRetryCount(this.playerActivity, 0);
             PlayerActivity.getRetryHandler(this.playerActivity).removeCallbacks(PlayerActivity.getRetryRunnable(this.playerActivity));
         }
-        Player.Listener.super.onPlaybackStateChanged(i);
+        Player.Listener.super.onPlaybackStateChanged(playbackState);
     }
 
     @Override

@@ -1,8 +1,8 @@
 /*
  * Builds the extractor array for one container family, chosen by an integer fixed at construction:
  * 0 gives Matroska extractors, 1 gives fragmented MP4 and any other value gives plain MP4. Each
- * receives the stored subtitle parser factory. The other interface methods read the type and then
- * defer to the ExtractorsFactory defaults, so configuration calls never change the stored fields.
+ * receives the stored subtitle parser factory. The other interface methods defer to the
+ * ExtractorsFactory defaults, so configuration calls never change the stored fields.
  */
 package androidx.media3.extractor.mkv;
 
@@ -44,26 +44,22 @@ public final class ContainerExtractorsFactory implements ExtractorsFactory {
     }
 
     @Override
-    public final ExtractorsFactory experimentalSetCodecsToParseWithinGopSampleDependencies(int i) {
-        int type = this.type;
-        return ExtractorsFactory.super.experimentalSetCodecsToParseWithinGopSampleDependencies(i);
+    public final ExtractorsFactory experimentalSetCodecsToParseWithinGopSampleDependencies(int codecsToParse) {
+        return ExtractorsFactory.super.experimentalSetCodecsToParseWithinGopSampleDependencies(codecsToParse);
     }
 
     @Override
-    public final ExtractorsFactory experimentalSetTextTrackTranscodingEnabled(boolean z) {
-        int type = this.type;
-        return ExtractorsFactory.super.experimentalSetTextTrackTranscodingEnabled(z);
+    public final ExtractorsFactory experimentalSetTextTrackTranscodingEnabled(boolean textTrackTranscodingEnabled) {
+        return ExtractorsFactory.super.experimentalSetTextTrackTranscodingEnabled(textTrackTranscodingEnabled);
     }
 
     @Override
     public final ExtractorsFactory setSubtitleParserFactory(SubtitleParser.Factory factory) {
-        int type = this.type;
         return ExtractorsFactory.super.setSubtitleParserFactory(factory);
     }
 
     @Override
     public final Extractor[] createExtractors(Uri uri, Map map) {
-        int type = this.type;
         return ExtractorsFactory.super.createExtractors(uri, map);
     }
 }

@@ -12,8 +12,8 @@ import com.google.common.base.Function;
 public final class CueMapper implements Function {
     public final int kind;
 
-    public CueMapper(int i) {
-        this.kind = i;
+    public CueMapper(int kind) {
+        this.kind = kind;
     }
 
     @Override

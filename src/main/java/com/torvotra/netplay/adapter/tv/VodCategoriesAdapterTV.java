@@ -204,8 +204,8 @@ public class VodCategoriesAdapterTV extends RecyclerView.Adapter<VodCategoriesAd
             // text when focus leaves. The selected row stays red in both cases.
             itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         if (selectedPosition != getBindingAdapterPosition()) {
                             item_view.setBackgroundColor(Color.WHITE);
                             name.setTextColor(Color.BLACK);
