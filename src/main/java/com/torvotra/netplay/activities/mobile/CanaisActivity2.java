@@ -298,8 +298,8 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
                 // The previous keystroke's executor is shut down and this search runs on a new
                 // one. Searches can finish out of order, so only the newest one's results are
                 // shown.
-                getExecutors().shutdown();
-                ExecutorService search = getExecutors();
+                getSearchExecutor().shutdown();
+                ExecutorService search = getSearchExecutor();
                 search.execute(() -> {
                     // The query is wrapped in % on both sides, so typing "glo" searches "%glo%".
                     // Empty text gives "%%", which still runs the query. That result is then
@@ -334,8 +334,8 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
                             public void CanaisClickListener(LiveChannel channel) {
                                 // Search results span all categories, so each click checks the
                                 // channel's own category and passes that category id on.
-                                checkIsParental(channel.getCategory_id(), z -> {
-                                    if (z) {
+                                checkIsParental(channel.getCategory_id(), isParental -> {
+                                    if (isParental) {
                                         Utils.authenticateParental(CanaisActivity2.this, channel, null, null, channel.getCategory_id());
                                     } else {
                                         Utils.loadAction(CanaisActivity2.this, channel, null, null, channel.getCategory_id());
@@ -359,8 +359,8 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
 
             @Override
             public boolean onQueryTextCleared() {
-                getExecutors().shutdown();
-                getExecutors().execute(() -> {
+                getSearchExecutor().shutdown();
+                getSearchExecutor().execute(() -> {
                     canais.clear();
                     runOnUiThread(() -> {
                         container_search_noresult.setVisibility(View.GONE);
@@ -598,7 +598,7 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
     }
 
     /** The search executor; after it is shut down, the next call makes a new one. */
-    public ExecutorService getExecutors() {
+    public ExecutorService getSearchExecutor() {
         if (searchExecutor == null || searchExecutor.isShutdown()) {
             searchExecutor = Executors.newSingleThreadExecutor();
         }
@@ -666,8 +666,8 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
         // playing. Any other category only loads after its own parental check in
         // CategoryClickListener, so its channels play without asking again.
         if (categoryId.equals("all")) {
-            checkIsParental(liveChannel.getCategory_id(), z -> {
-                if (z) {
+            checkIsParental(liveChannel.getCategory_id(), isParental -> {
+                if (isParental) {
                     Utils.authenticateParental(CanaisActivity2.this, liveChannel, null, null, "all");
                 } else {
                     Utils.loadAction(CanaisActivity2.this, liveChannel, null, null, "all");
@@ -767,7 +767,7 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
             }
             canaisActivity.rvCanais.setAdapter(canaisActivity.adapter);
         } else {
-            canaisActivity.adapter.setParentalIndicator(canaisActivity.categoryId.equals("all") ? true : false);
+            canaisActivity.adapter.setParentalIndicator(canaisActivity.categoryId.equals("all"));
             canaisActivity.adapter.updateData(canaisActivity.liveChannels);
         }
         // The 100 ms and 50 ms delays let the list lay out the new rows before focus goes to the
@@ -840,7 +840,7 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
         dialog.dismiss();
     }
 
-    private static void verifyRecoveryAnswer(CanaisActivity2 canaisActivity, TextInputEditText textInputEditText, TextView textView, TextView textView2, TextView textView3, TextView textView4, View view) {
+    private static void verifyRecoveryAnswer(CanaisActivity2 canaisActivity, TextInputEditText textInputEditText, TextView tvCode1, TextView tvCode2, TextView tvCode3, TextView tvCode4, View view) {
         if (helpers.ViewHelpers.isEmpty(textInputEditText)) {
             textInputEditText.setError("Campo obrigatório");
             return;
@@ -851,14 +851,14 @@ public class CanaisActivity2 extends AppCompatActivity implements CategoryListen
             return;
         }
         if (helpers.ViewHelpers.textEquals(textInputEditText, canaisActivity.sharedPreferences.getString("parental_answer", ""))) {
-            String string = canaisActivity.sharedPreferences.getString("parental_password", "");
+            String parentalPassword = canaisActivity.sharedPreferences.getString("parental_password", "");
             // Each character goes to its own box, so this expects the stored password to have at
             // least four characters. A shorter one makes these substring calls throw
             // StringIndexOutOfBoundsException.
-            textView.setText(string.substring(0, 1));
-            textView2.setText(string.substring(1, 2));
-            textView3.setText(string.substring(2, 3));
-            textView4.setText(string.substring(3, 4));
+            tvCode1.setText(parentalPassword.substring(0, 1));
+            tvCode2.setText(parentalPassword.substring(1, 2));
+            tvCode3.setText(parentalPassword.substring(2, 3));
+            tvCode4.setText(parentalPassword.substring(3, 4));
         }
     }
 
