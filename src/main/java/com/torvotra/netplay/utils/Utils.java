@@ -25,10 +25,14 @@ import com.torvotra.netplay.R;
 import com.torvotra.netplay.activities.mobile.DetailsMovieActivity;
 import com.torvotra.netplay.activities.mobile.DetailsSerieActivity;
 import com.torvotra.netplay.database.AppDatabase;
+import com.torvotra.netplay.interfaces.CategoryListener;
+import com.torvotra.netplay.models.LiveCategory;
 import com.torvotra.netplay.models.LiveChannel;
 import com.torvotra.netplay.models.Playlist;
 import com.torvotra.netplay.models.Series;
+import com.torvotra.netplay.models.SeriesCategory;
 import com.torvotra.netplay.models.Vod;
+import com.torvotra.netplay.models.VodCategory;
 import com.google.android.material.textfield.TextInputEditText;
 
 import org.json.JSONArray;
@@ -47,7 +51,8 @@ import helpers.ViewHelpers;
 
 /**
  * App-wide helpers: login state, the play history, saved playlists, favourites, opening an item
- * and the parental PIN flow. Everything is kept in the "netplay" preferences.
+ * and the parental PIN flow, also for the TV category lists. Everything is kept in the "netplay"
+ * preferences.
  */
 public class Utils {
 
@@ -139,6 +144,11 @@ public class Utils {
         } else {
             showPinDialog(context, open);
         }
+    }
+
+    /** The parental PIN dialog for a locked category; the right PIN reports the movie category. */
+    public static void authenticateCategoryParental(Context context, int position, LiveCategory liveCategory, VodCategory vodCategory, SeriesCategory seriesCategory, CategoryListener listener) {
+        showPinDialog(context, () -> listener.CategoryClickListener(vodCategory, position, false));
     }
 
     /**

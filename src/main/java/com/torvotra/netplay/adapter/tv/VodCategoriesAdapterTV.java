@@ -19,7 +19,7 @@ import com.torvotra.netplay.R;
 import com.torvotra.netplay.database.AppDatabase;
 import com.torvotra.netplay.interfaces.CategoryListener;
 import com.torvotra.netplay.models.VodCategory;
-import com.torvotra.netplay.utils.Utils2;
+import com.torvotra.netplay.utils.Utils;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -176,7 +176,7 @@ public class VodCategoriesAdapterTV extends RecyclerView.Adapter<VodCategoriesAd
                         // is used for both branches.
                         checkIsParental(categories.get(position).getCategory_id(), isParental -> {
                             if (isParental) {
-                                Utils2.authenticateCategoryParental(
+                                Utils.authenticateCategoryParental(
                                         context, position, null,
                                         categories.get(position),
                                         null,
